@@ -1,0 +1,36 @@
+package com.Calsarex.dj;
+
+/**
+ * Listener that reports one item's load back to the activity.
+ */
+final class Audioplayer_1578130681_f887df3d97_cde412503c$16 implements TrackLoader.LoadListener
+{
+    final Audioplayer_1578130681_f887df3d97_cde412503c activity;
+
+    final AudioItem item;
+
+    Audioplayer_1578130681_f887df3d97_cde412503c$16(Audioplayer_1578130681_f887df3d97_cde412503c activity, AudioItem item)
+    {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        Audioplayer_1578130681_f887df3d97_cde412503c.access$3300(this.activity, this.item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 store the message. All other codes are ignored.
+     */
+    @Override
+    public final void onStatus(String message, int code)
+    {
+        if (code == -3 || code == -1)
+        {
+            this.activity.lastErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.Calsarex.dj;
+
+/**
+ * Used when no details are available: it shows the same dialog with only the item's title and
+ * location, and everything else blank.
+ */
+final class Audioplayer_1580111611_9126bcc993$18
+    implements Runnable {
+
+    Audioplayer_1580111611_9126bcc993$18(Audioplayer_1580111611_9126bcc993 audioplayer, com.Calsarex.dj.AudioItem audioitem) {
+        owner = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audioplayer_1580111611_9126bcc993.access$5300(owner);
+        Audioplayer_1580111611_9126bcc993.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audioplayer_1580111611_9126bcc993.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audioplayer_1580111611_9126bcc993 owner;
+    final com.Calsarex.dj.AudioItem item;
+}

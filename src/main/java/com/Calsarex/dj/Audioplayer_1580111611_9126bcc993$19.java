@@ -1,0 +1,23 @@
+package com.Calsarex.dj;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audioplayer_1580111611_9126bcc993$19
+    implements Runnable {
+
+    Audioplayer_1580111611_9126bcc993$19(Audioplayer_1580111611_9126bcc993 audioplayer) {
+        owner = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, com.Calsarex.dj.R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1580111611_9126bcc993 owner;
+}
