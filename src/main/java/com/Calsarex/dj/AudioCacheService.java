@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dj.extra.FROM_URI", fromPath);
 		intent.putExtra("com.example.dj.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastStatusDownloading(String path, String fileName) {
@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dj.extra.FROM_URI", path);
 		intent.putExtra("com.example.dj.extra.TO_PATH", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String fileName) {
@@ -1102,7 +1102,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		intent.setAction("com.example.dj.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dj.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String path, String fileName) {
@@ -1111,7 +1111,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dj.extra.FROM_URI", path);
 		intent.putExtra("com.example.dj.extra.TO_PATH", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String path, String fileName) {
@@ -1120,7 +1120,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		finishedIntent.putExtra("com.example.dj.extra.FROM_URI", path);
 		finishedIntent.putExtra("com.example.dj.extra.TO_PATH", fileName);
-		broadcastManager.a(finishedIntent);
+		broadcastManager.sendBroadcast(finishedIntent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -1128,7 +1128,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		loadedIntent.setAction("com.example.dj.AudioCache.broadcast.LOADED");
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra("com.example.dj.extra.FILENAME", fileName);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -1136,7 +1136,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		loadedIntent.setAction("com.example.dj.AudioCache.broadcast.CANCELLED");
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra("com.example.dj.extra.FILENAME", fileName);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	final void broadcastError() {
@@ -1145,7 +1145,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Generic errors carry an empty FILE extra.
 		errorIntent.putExtra("com.example.dj.extra.FILE", "");
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	final void broadcastErrorMessage(String path, String errorMessage) {
@@ -1154,7 +1154,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.example.dj.extra.ERROR_MESSAGE", errorMessage);
 		errorIntent.putExtra("com.example.dj.extra.FILE", path);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastErrorMessage(String errorMessage) {
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		errorIntent.setAction("com.example.dj.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.example.dj.extra.FILE", errorMessage);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastStatusChange(String path, CacheItem.CacheStatus status) {
@@ -1171,7 +1171,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dj.extra.STATUS", status.name());
 		intent.putExtra("com.example.dj.extra.FILE", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	// endregion
 

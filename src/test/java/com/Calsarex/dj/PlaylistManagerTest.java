@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,6 +89,11 @@ public class PlaylistManagerTest {
 			Audioplayer_1587707614_a7a00de2ba_PlaylistManager::getStatus,
 			Audioplayer_1587707614_a7a00de2ba_PlaylistManager::createLoadIntent, "coverImage");
 	private static final Version[] VERSIONS = {V1, V2, V3, V4, V5};
+
+	@Before
+	public void setUp() throws ReflectiveOperationException {
+		Host.resetBroadcasts();
+	}
 
 	private static Intent expand(Version v, String fileName) {
 		return v.intent("EXPAND", fileName)
