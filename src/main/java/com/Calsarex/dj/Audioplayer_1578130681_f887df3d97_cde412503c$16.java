@@ -5,11 +5,11 @@ package com.Calsarex.dj;
  */
 final class Audioplayer_1578130681_f887df3d97_cde412503c$16 implements TrackLoader.LoadListener
 {
-    final Audioplayer_1578130681_f887df3d97_cde412503c activity;
+    final Audioplayer_1587707614_a7a00de2ba activity;
 
     final AudioItem item;
 
-    Audioplayer_1578130681_f887df3d97_cde412503c$16(Audioplayer_1578130681_f887df3d97_cde412503c activity, AudioItem item)
+    Audioplayer_1578130681_f887df3d97_cde412503c$16(Audioplayer_1587707614_a7a00de2ba activity, AudioItem item)
     {
         super();
         this.activity = activity;
@@ -19,7 +19,7 @@ final class Audioplayer_1578130681_f887df3d97_cde412503c$16 implements TrackLoad
     @Override
     public final void onLoaded(LoadResult result)
     {
-        Audioplayer_1578130681_f887df3d97_cde412503c.access$3300(this.activity, this.item, result);
+        this.activity.onTrackLoaded(this.item, result);
     }
 
     /**
@@ -30,7 +30,7 @@ final class Audioplayer_1578130681_f887df3d97_cde412503c$16 implements TrackLoad
     {
         if (code == -3 || code == -1)
         {
-            this.activity.lastErrorMessage = message;
+            this.activity.trackError = message;
         }
     }
 }

@@ -5,11 +5,11 @@ package com.Calsarex.dj;
  */
 final class Audioplayer_1578130681_f887df3d97_cde412503c$17 implements MetadataListener
 {
-    final Audioplayer_1578130681_f887df3d97_cde412503c activity;
+    final Audioplayer_1587707614_a7a00de2ba activity;
 
     final AudioItem item;
 
-    Audioplayer_1578130681_f887df3d97_cde412503c$17(Audioplayer_1578130681_f887df3d97_cde412503c activity, AudioItem item)
+    Audioplayer_1578130681_f887df3d97_cde412503c$17(Audioplayer_1587707614_a7a00de2ba activity, AudioItem item)
     {
         super();
         this.activity = activity;
@@ -21,7 +21,7 @@ final class Audioplayer_1578130681_f887df3d97_cde412503c$17 implements MetadataL
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audioplayer_1578130681_f887df3d97_cde412503c.access$5300(this.activity);
+        this.activity.stopTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
 
         if (result != null)
@@ -41,10 +41,10 @@ final class Audioplayer_1578130681_f887df3d97_cde412503c$17 implements MetadataL
         // The comment is always cleared, whatever the result holds.
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.location;
-        Audioplayer_1578130681_f887df3d97_cde412503c.access$5100(this.activity);
+        this.activity.updateTrackInfoView();
         // The fields above are set before dialog 2 opens, so the dialog reads this item's values.
-        this.activity.trackInfoReady = true;
-        Audioplayer_1578130681_f887df3d97_cde412503c.access$5500(this.activity);
+        this.activity.infoAvailable = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1578130681_f887df3d97_cde412503c$19 implements Runnable
 {
-    final Audioplayer_1578130681_f887df3d97_cde412503c activity;
+    final Audioplayer_1587707614_a7a00de2ba activity;
 
-    Audioplayer_1578130681_f887df3d97_cde412503c$19(Audioplayer_1578130681_f887df3d97_cde412503c activity)
+    Audioplayer_1578130681_f887df3d97_cde412503c$19(Audioplayer_1587707614_a7a00de2ba activity)
     {
         super();
         this.activity = activity;

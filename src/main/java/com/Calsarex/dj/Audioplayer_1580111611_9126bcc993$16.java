@@ -6,23 +6,23 @@ package com.Calsarex.dj;
 final class Audioplayer_1580111611_9126bcc993$16
     implements com.Calsarex.dj.TrackLoader.LoadListener {
 
-    Audioplayer_1580111611_9126bcc993$16(Audioplayer_1580111611_9126bcc993 audioplayer, com.Calsarex.dj.AudioItem audioitem) {
+    Audioplayer_1580111611_9126bcc993$16(Audioplayer_1587707614_a7a00de2ba audioplayer, com.Calsarex.dj.AudioItem audioitem) {
         owner = audioplayer;
         item = audioitem;
     }
 
     @Override
-    public final void onInfoReceived(com.Calsarex.dj.LoadResult loadresult) {
-        Audioplayer_1580111611_9126bcc993.access$3300(owner, item, loadresult);
+    public final void onLoaded(com.Calsarex.dj.LoadResult loadresult) {
+        owner.onTrackLoaded(item, loadresult);
     }
 
     @Override
-    public final void onErrorCode(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only codes -3 and -1 keep the message; other codes are ignored.
         if(i == -3 || i == -1)
-            owner.lastErrorMessage = s;
+            owner.trackError = s;
     }
 
-    final Audioplayer_1580111611_9126bcc993 owner;
+    final Audioplayer_1587707614_a7a00de2ba owner;
     final com.Calsarex.dj.AudioItem item;
 }

@@ -6,15 +6,15 @@ package com.Calsarex.dj;
 final class Audioplayer_1580111611_9126bcc993$17
     implements com.Calsarex.dj.MetadataListener {
 
-    Audioplayer_1580111611_9126bcc993$17(Audioplayer_1580111611_9126bcc993 audioplayer, com.Calsarex.dj.AudioItem audioitem) {
+    Audioplayer_1580111611_9126bcc993$17(Audioplayer_1587707614_a7a00de2ba audioplayer, com.Calsarex.dj.AudioItem audioitem) {
         owner = audioplayer;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackDetails(com.Calsarex.dj.TrackInfoResult trackinforesult) {
+    public final void onTrackInfo(com.Calsarex.dj.TrackInfoResult trackinforesult) {
         owner.removeDialog(3);
-        Audioplayer_1580111611_9126bcc993.access$5300(owner);
+        owner.stopTrackInfoRequest();
         owner.infoTitle = item.title;
         // Without details, artist, album and genre are blanked. Title and location always come
         // from the item, and comment is always cleared.
@@ -29,12 +29,12 @@ final class Audioplayer_1580111611_9126bcc993$17
         }
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1580111611_9126bcc993.access$5100(owner);
-        owner.showingTrackInfo = true;
-        Audioplayer_1580111611_9126bcc993.access$5500(owner);
+        owner.updateTrackInfoView();
+        owner.infoAvailable = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
-    final Audioplayer_1580111611_9126bcc993 owner;
+    final Audioplayer_1587707614_a7a00de2ba owner;
     final com.Calsarex.dj.AudioItem item;
 }

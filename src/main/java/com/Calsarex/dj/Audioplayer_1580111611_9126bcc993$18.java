@@ -7,7 +7,7 @@ package com.Calsarex.dj;
 final class Audioplayer_1580111611_9126bcc993$18
     implements Runnable {
 
-    Audioplayer_1580111611_9126bcc993$18(Audioplayer_1580111611_9126bcc993 audioplayer, com.Calsarex.dj.AudioItem audioitem) {
+    Audioplayer_1580111611_9126bcc993$18(Audioplayer_1587707614_a7a00de2ba audioplayer, com.Calsarex.dj.AudioItem audioitem) {
         owner = audioplayer;
         item = audioitem;
     }
@@ -15,19 +15,19 @@ final class Audioplayer_1580111611_9126bcc993$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1580111611_9126bcc993.access$5300(owner);
-        Audioplayer_1580111611_9126bcc993.access$5500(owner);
+        owner.stopTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1580111611_9126bcc993.access$5100(owner);
-        owner.showingTrackInfo = true;
+        owner.updateTrackInfoView();
+        owner.infoAvailable = true;
         owner.showDialog(2);
     }
 
-    final Audioplayer_1580111611_9126bcc993 owner;
+    final Audioplayer_1587707614_a7a00de2ba owner;
     final com.Calsarex.dj.AudioItem item;
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audioplayer_1580111611_9126bcc993$19
     implements Runnable {
 
-    Audioplayer_1580111611_9126bcc993$19(Audioplayer_1580111611_9126bcc993 audioplayer) {
+    Audioplayer_1580111611_9126bcc993$19(Audioplayer_1587707614_a7a00de2ba audioplayer) {
         owner = audioplayer;
     }
 
@@ -19,5 +19,5 @@ final class Audioplayer_1580111611_9126bcc993$19
         Toast.makeText(owner, com.Calsarex.dj.R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1580111611_9126bcc993 owner;
+    final Audioplayer_1587707614_a7a00de2ba owner;
 }

@@ -2,14 +2,14 @@ package com.Calsarex.dj;
 
 /**
  * {@code MetadataCallback} implements the {@link MetadataListener} interface.
- * It fills the track information of an {@link Audioplayer_1578129473_48724c6b55_6e61405ddd}
+ * It fills the track information of an {@link Audioplayer_1587707614_a7a00de2ba}
  * from the received result and shows the track info dialog.
  */
 final class MetadataCallback implements MetadataListener {
-    final Audioplayer_1578129473_48724c6b55_6e61405ddd outer;
+    final Audioplayer_1587707614_a7a00de2ba outer;
     private final AudioItem track;
 
-    MetadataCallback(Audioplayer_1578129473_48724c6b55_6e61405ddd activity, AudioItem track) {
+    MetadataCallback(Audioplayer_1587707614_a7a00de2ba activity, AudioItem track) {
         this.outer = activity;
         this.track = track;
     }
@@ -17,7 +17,7 @@ final class MetadataCallback implements MetadataListener {
     @Override
     public final void onTrackInfo(TrackInfoResult result) {
         outer.removeDialog(3);
-        Audioplayer_1578129473_48724c6b55_6e61405ddd.access$5300(outer);
+        outer.stopTrackInfoRequest();
 
         // Title and description always come from the track, never from the result.
         outer.infoTitle = track.title;
@@ -37,9 +37,9 @@ final class MetadataCallback implements MetadataListener {
         outer.infoComment = "";
         outer.infoDescription = track.description;
 
-        Audioplayer_1578129473_48724c6b55_6e61405ddd.access$5100(outer);
-        outer.showingTrackInfo = true;
-        Audioplayer_1578129473_48724c6b55_6e61405ddd.access$5500(outer);
+        outer.updateTrackInfoView();
+        outer.infoAvailable = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

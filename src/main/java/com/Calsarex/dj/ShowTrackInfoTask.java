@@ -5,11 +5,11 @@ package com.Calsarex.dj;
  * come from the track; the other fields are blank strings.
  */
 final class ShowTrackInfoTask implements Runnable {
-    final Audioplayer_1578129473_48724c6b55_6e61405ddd outer;
+    final Audioplayer_1587707614_a7a00de2ba outer;
 
     private final AudioItem track;
 
-    ShowTrackInfoTask(Audioplayer_1578129473_48724c6b55_6e61405ddd activity, AudioItem track) {
+    ShowTrackInfoTask(Audioplayer_1587707614_a7a00de2ba activity, AudioItem track) {
         this.outer = activity;
         this.track = track;
     }
@@ -20,8 +20,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1578129473_48724c6b55_6e61405ddd.access$5300(outer);
-        Audioplayer_1578129473_48724c6b55_6e61405ddd.access$5500(outer);
+        outer.stopTrackInfoRequest();
+        outer.prepareTrackInfoDialog();
 
         outer.infoTitle = track.title;
         outer.infoArtist = "";
@@ -31,9 +31,9 @@ final class ShowTrackInfoTask implements Runnable {
 
         outer.infoDescription = track.description;
 
-        Audioplayer_1578129473_48724c6b55_6e61405ddd.access$5100(outer);
+        outer.updateTrackInfoView();
 
-        outer.showingTrackInfo = true;
+        outer.infoAvailable = true;
         outer.showDialog(2);
     }
 

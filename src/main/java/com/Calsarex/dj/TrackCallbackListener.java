@@ -12,7 +12,7 @@ final class TrackCallbackListener implements TrackLoader.LoadListener
     }
 
     @Override
-    public final void onTrackError(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message; all other codes are ignored.
         if ((code == -3) || (code == -1))
@@ -22,7 +22,7 @@ final class TrackCallbackListener implements TrackLoader.LoadListener
     }
 
     @Override
-    public final void onTrackInfo(LoadResult result)
+    public final void onLoaded(LoadResult result)
     {
         audioplayer.onTrackLoaded(item, result);
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements MetadataListener
      * and the view are updated before infoAvailable is set and the dialog is shown.
      */
     @Override
-    public final void onTrackInfoResult(TrackInfoResult trackInfoResult)
+    public final void onTrackInfo(TrackInfoResult trackInfoResult)
     {
         audioplayer.removeDialog(3);
         audioplayer.stopTrackInfoRequest();

@@ -3,8 +3,8 @@ package com.Calsarex.dj;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-    final Audioplayer_1578129473_48724c6b55_6e61405ddd outer;
-    TrackInfoErrorToast(Audioplayer_1578129473_48724c6b55_6e61405ddd activity) {
+    final Audioplayer_1587707614_a7a00de2ba outer;
+    TrackInfoErrorToast(Audioplayer_1587707614_a7a00de2ba activity) {
         this.outer = activity;
     }
 

@@ -30,12 +30,13 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Idles the main looper until the condition holds; fails after ten seconds. */
+	/** Idles the main looper until the condition holds, and once more after; fails after ten seconds. */
 	static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
+			boolean done = condition.getAsBoolean();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
+			if (done) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
