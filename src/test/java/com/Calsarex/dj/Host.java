@@ -63,17 +63,14 @@ final class Host {
 		return start(Robolectric.buildService(service, intent).create(), intent, 1);
 	}
 
-	/** Runs every service that was started and not run yet, in order; returns how many ran. */
+	/** Runs every service that was started and not run yet, in order, and those they start. */
 	@SuppressWarnings("unchecked")
-	static int runStartedServices() throws ClassNotFoundException {
-		int count = 0;
+	static void runStartedServices() throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			ComponentName component = intent.getComponent();
 			start((Class<? extends Service>) Class.forName(component.getClassName()), intent);
-			count++;
 		}
-		return count;
 	}
 
 	/** Drops the LocalBroadcastManager, which outlives a test with the receivers it registered. */
