@@ -152,6 +152,8 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -163,8 +165,8 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
             e2.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // A cancelled or failed load leaves the status unchanged and returns null. Only the FRESH
-        // path returns a playlist.
+        // A cancelled load leaves the status unchanged and returns null. Only the FRESH path
+        // returns a playlist.
         return playlist;
     }
 
@@ -321,8 +323,7 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-                            // LOADING when the loader failed without throwing.
+                            // The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                             broadcaster.sendBroadcast(notLoadedIntent);
@@ -369,6 +370,7 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -407,7 +409,7 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the AudioService know the playlist was expanded.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify any receivers the playlist expanding is complete
                         // via a broadcast event.
@@ -416,8 +418,8 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // AudioService was handed the playlist as it was before expansion.
-                            // From here on getCurrentPlaylist returns the expanded one.
+                            // From here on getCurrentPlaylist returns the expanded one, as
+                            // AudioService was handed it.
                             Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager.currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(expandedIntent);

@@ -220,6 +220,7 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -275,7 +276,7 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {
@@ -414,6 +415,10 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

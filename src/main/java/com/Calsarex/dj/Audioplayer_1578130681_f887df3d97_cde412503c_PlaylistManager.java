@@ -49,7 +49,7 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
 
     /**
      * Returns null when the file is missing, unreadable or too old, or when the loader was
-     * cancelled or hit an error. In the last two cases the status is left unchanged.
+     * cancelled or hit an error. A cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String s, long l) {
         Playlist playlist = null;
@@ -72,6 +72,8 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
                     } else {
                         setStatus(com.Calsarex.dj.PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(com.Calsarex.dj.PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException filenotfoundexception) {
                 setStatus(com.Calsarex.dj.PlaylistStatus.NOT_FOUND);
@@ -283,6 +285,7 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
             if(cancelled) {
                 setStatus(com.Calsarex.dj.PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(((String) (null)), source.id);
+                return;
             } else if(source != null) {
                 Resources resources = getResources();
                 if(resources != null) {
@@ -309,7 +312,7 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
             }
             if(expanded != null) {
                 setStatus(com.Calsarex.dj.PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());

@@ -113,6 +113,10 @@ public class Audioplayer_1580111611_9126bcc993_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe)
             {
@@ -343,6 +347,7 @@ public class Audioplayer_1580111611_9126bcc993_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (existingPlaylist != null)
                     {
@@ -376,7 +381,7 @@ public class Audioplayer_1580111611_9126bcc993_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
 

@@ -59,6 +59,8 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 					playlist = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -270,6 +272,7 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, current.id);
 						playlist = null;
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -304,9 +307,9 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService receives the expanded playlist; currentPlaylist is
+						// replaced only afterwards.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							intent2 = new Intent();
 							intent2

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -122,6 +123,7 @@ public class PlaylistManagerTest {
 		Host.start(v.service, expand(v, "mix"));
 		assertEquals(PlaylistStatus.SAVED, v.status());
 		assertEquals(3, v.current.get().tracks.size());
+		assertSame(v.current.get(), AudioService.playlist);
 
 		v.setCurrent.accept(null);
 		Host.start(v.service, v.loadIntent.apply(Host.app(), "mix"));
@@ -185,6 +187,10 @@ public class PlaylistManagerTest {
 		try (FileOutputStream out = Host.app().openFileOutput("broken", Context.MODE_PRIVATE)) {
 			out.write("not a playlist".getBytes("UTF-8"));
 		}
+		try (ObjectOutputStream out = new ObjectOutputStream(Host.app().openFileOutput("other", Context.MODE_PRIVATE))) {
+			out.writeLong(System.currentTimeMillis());
+			out.writeObject("not a playlist");
+		}
 		for (Version v : VERSIONS) {
 			List<Intent> got = record(v, "PLAYLIST_NOT_LOADED");
 			Host.start(v.service, v.loadIntent.apply(Host.app(), "absent"));
@@ -194,6 +200,9 @@ public class PlaylistManagerTest {
 			assertEquals("NOT_FOUND", got.get(0).getStringExtra(EXTRA + "STATUS"));
 			assertEquals("ERROR_LOADING", got.get(1).getStringExtra(EXTRA + "STATUS"));
 			assertEquals("broken", got.get(1).getStringExtra(EXTRA + "FILENAME"));
+			Host.start(v.service, v.loadIntent.apply(Host.app(), "other"));
+			assertEquals(PlaylistStatus.ERROR_LOADING, v.status());
+			assertEquals("ERROR_LOADING", got.get(2).getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 
