@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	private String pendingLoadFile = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String savingFile;
 	private String loadingFile;
 	private FileDownloaderReceiver downloaderReceiver;
@@ -326,9 +327,8 @@ public class AudioCacheService extends Service implements CacheManager {
 						cache.setStatus(path, CacheItem.CacheStatus.ERROR);
 						String errorMsg = intent.getStringExtra("com.example.dj.extra.ERROR_MESSAGE");
 						if (errorMsg != null && errorMsg.length() > 0) {
-							// The one-argument overload puts the message in the FILE extra and
-							// sends no key.
-							broadcastErrorMessage(errorMsg);
+							// The message goes in ERROR_MESSAGE and the key in FILE.
+							broadcastErrorMessage(path, errorMsg);
 						} else {
 							broadcastError();
 						}
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			if ("com.example.dj.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.example.dj.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFile = "";
 					// A load waiting in pendingLoadFile starts once the save ends, whether it was
@@ -699,10 +699,10 @@ public class AudioCacheService extends Service implements CacheManager {
 	 * Returns true if the cache changed since the last save
 	 */
 	private boolean hasUnsavedChanges() {
-		// Both values are wall-clock milliseconds, and lastSaveTime is stamped when the SAVED
-		// broadcast arrives. For example, lastChangeTime 1000 and lastSaveTime 1500 give false; a
-		// change at 1600 makes it true. A change at 1200, during a save that finishes at 1500,
-		// also counts as saved.
+		// Both values are wall-clock milliseconds, and lastSaveTime is the time the last save that
+		// succeeded was started. For example, lastChangeTime 1000 and lastSaveTime 1500 give false;
+		// a change at 1600 makes it true, and so does a change at 1200 during a save started at
+		// 1100.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -793,6 +793,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			registerCache(filename, cache);
 			saverIntent.putExtra("com.example.dj.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -828,10 +829,6 @@ public class AudioCacheService extends Service implements CacheManager {
 		if (isPending(pathOrUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// The foreground notification and count are raised before any check below, including the
-		// early returns.
-		showForeground(notification);
 		if (cache != null && pathOrUri != null && pathOrUri.length() > 0) {
 			if (!overwrite && cache.isDownloaded(pathOrUri)) {
 				// already completed download
@@ -846,6 +843,10 @@ public class AudioCacheService extends Service implements CacheManager {
 			}
 			// Without a network the method returns false and leaves the item status unchanged.
 			if (NetworkUtils.isAvailable()) {
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// The foreground notification and count are raised only for a download that starts;
+				// its DOWNLOADED, CANCELLED or ERROR broadcast lowers the count again.
+				showForeground(notification);
 				cache.setStatus(pathOrUri, CacheItem.CacheStatus.QUEUED);
 				// create the audio cache dir if it doesn't exist (mkdirs will return false if it exists)
 				new File(cache.getDirectory()).mkdirs();
@@ -894,9 +895,8 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
 	public final boolean deleteCache(String pathOrUri) {
-		// Nothing is done, and false is returned, unless the item is marked downloaded and a
-		// network is available.
-		if (cache != null && pathOrUri != null && pathOrUri.length() > 0 && NetworkUtils.isAvailable() && cache.isDownloaded(pathOrUri)) {
+		// Nothing is done, and false is returned, unless the item is marked downloaded.
+		if (cache != null && pathOrUri != null && pathOrUri.length() > 0 && cache.isDownloaded(pathOrUri)) {
 			String savePath = cache.getFilePath(pathOrUri);
 			if (savePath != null && savePath.length() > 0) {
 				File saveFile = new File(savePath);

@@ -155,6 +155,7 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 		assertEquals(CacheItem.CacheStatus.READY, service.getItem(key).status);
 		assertEquals(path, received("ALREADY_IN_CACHE", "TO_PATH").get(0));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -302,7 +303,8 @@ public class AudioCacheServiceTest {
 		String page = url("/page.html");
 		download(page);
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(page).status);
-		assertEquals("Unacceptable MIME type: text/html", received("ERROR", "FILE").get(0));
+		assertEquals("Unacceptable MIME type: text/html", received("ERROR", "ERROR_MESSAGE").get(0));
+		assertEquals(page, received("ERROR", "FILE").get(0));
 		assertFalse(new File(service.getFilePath(page)).exists());
 
 		int closed;
@@ -312,7 +314,7 @@ public class AudioCacheServiceTest {
 		String unreachable = "http://127.0.0.1:" + closed + "/song.mp3";
 		download(unreachable);
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(unreachable).status);
-		assertTrue(received("ERROR", "FILE").get(1).contains("ConnectException"));
+		assertTrue(received("ERROR", "ERROR_MESSAGE").get(1).contains("ConnectException"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		send("LOAD_CACHE", "FILENAME", "missing");
