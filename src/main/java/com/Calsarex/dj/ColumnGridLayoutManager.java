@@ -60,9 +60,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerViewRef = new WeakReference<>(recyclerView);
-		// The search starts from the last stored count, and setSpanCount stores its result, so
-		// recomputing can keep or raise the column count but never lower it.
-		setSpanCount(computeSpanCount(this.spanCount));
+		// The search starts from the count given to setSpanCount; its result goes to the grid
+		// alone, so each recomputation starts from the same count.
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -93,8 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) this.recyclerView.getLayoutManager())
-					.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
 	}
 }

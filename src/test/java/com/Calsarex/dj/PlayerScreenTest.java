@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -150,6 +151,10 @@ public class PlayerScreenTest {
 		Audioplayer_1587707614_a7a00de2ba activity = start();
 		RecyclerView tracks = activity.findViewById(R.id.tracks);
 		assertTrue(tracks.getWidth() > ScreenUtils.getReferenceWidth(activity));
+		assertEquals(3, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+		ViewGroup parent = (ViewGroup) tracks.getParent();
+		parent.removeView(tracks);
+		parent.addView(tracks);
 		assertEquals(3, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
 	}
 }
