@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -13,47 +12,47 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	protected int spanCount;
 
-	public ColumnGridLayoutManager(Context context, int i) {
-		super(context, i);
+	public ColumnGridLayoutManager(Context context, int spanCount) {
+		super(context, spanCount);
 	}
 
-	// Picks the column count from i upwards whose column width best matches the reference column width
-	protected final int computeSpanCount(int i) {
+	// Picks the column count from minSpanCount upwards whose column width best matches the reference column width
+	protected final int computeSpanCount(int minSpanCount) {
 		final RecyclerView recyclerView = this.recyclerViewRef.get();
 		if (recyclerView == null) {
-			return i;
+			return minSpanCount;
 		}
 		// The width is 0 before the first layout, so the count is recomputed once the layout has
 		// happened.
 		if (recyclerView.getWidth() == 0) {
 			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
-			return i;
+			return minSpanCount;
 		}
 		Context context = recyclerView.getContext();
 		if (ScreenUtils.useAdaptiveColumns(context)) {
 			int width = recyclerView.getWidth();
-			// Example: a reference width of 1200 with i = 3 gives 400 px per column. A 2000 px
-			// view tries 3, 4, 5 and 6 columns, giving differences of 266, 100, 0 and 67. It stops
-			// at the first rise and returns 5.
-			int f = ScreenUtils.getReferenceWidth(context) / i;
-			int i2 = Integer.MAX_VALUE;
-			int i3 = Integer.MAX_VALUE;
-			int i4 = i;
-			// At most 9 counts are tried, from i to i+8. The result is never below i.
-			for (int i5 = 0; i5 < 9; i5++) {
-				int abs = Math.abs((width / (i + i5)) - f);
-				if (abs < i2) {
-					i2 = abs;
-					i4 = i + i5;
-				} else if (abs > i3) {
-					return i4;
+			// Example: a reference width of 1200 with minSpanCount = 3 gives 400 px per column. A
+			// 2000 px view tries 3, 4, 5 and 6 columns, giving differences of 266, 100, 0 and 67. It
+			// stops at the first rise and returns 5.
+			int referenceColumnWidth = ScreenUtils.getReferenceWidth(context) / minSpanCount;
+			int bestDifference = Integer.MAX_VALUE;
+			int lastDifference = Integer.MAX_VALUE;
+			int bestSpanCount = minSpanCount;
+			// At most 9 counts are tried, from minSpanCount to minSpanCount+8. The result is never
+			// below minSpanCount.
+			for (int extra = 0; extra < 9; extra++) {
+				int difference = Math.abs((width / (minSpanCount + extra)) - referenceColumnWidth);
+				if (difference < bestDifference) {
+					bestDifference = difference;
+					bestSpanCount = minSpanCount + extra;
+				} else if (difference > lastDifference) {
+					return bestSpanCount;
 				}
-				i3 = abs;
+				lastDifference = difference;
 			}
-			return i4;
+			return bestSpanCount;
 		}
-		recyclerView.getWidth();
-		return i;
+		return minSpanCount;
 	}
 
 	@Override
@@ -72,9 +71,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	}
 
 	@Override
-	public void setSpanCount(int i) {
-		super.setSpanCount(i);
-		this.spanCount = i;
+	public void setSpanCount(int spanCount) {
+		super.setSpanCount(spanCount);
+		this.spanCount = spanCount;
 	}
 
 	protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -86,12 +85,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			View view = this.recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The listener removes itself first so it runs once per registration.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
