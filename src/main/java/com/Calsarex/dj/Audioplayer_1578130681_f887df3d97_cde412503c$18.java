@@ -21,7 +21,7 @@ final class Audioplayer_1578130681_f887df3d97_cde412503c$18 implements Runnable
     {
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoRequest();
-        // Unlike the listener path, this call comes before the info fields and trackInfoReady are
+        // Unlike the listener path, this call comes before the info fields and infoAvailable are
         // set.
         this.activity.prepareTrackInfoDialog();
         this.activity.infoTitle = this.item.title;

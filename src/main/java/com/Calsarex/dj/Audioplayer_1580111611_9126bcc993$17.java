@@ -4,24 +4,24 @@ package com.Calsarex.dj;
  * Fills the track info fields from the fetched details, removes dialog 3 and shows dialog 2.
  */
 final class Audioplayer_1580111611_9126bcc993$17
-    implements com.Calsarex.dj.MetadataListener {
+    implements MetadataListener {
 
-    Audioplayer_1580111611_9126bcc993$17(Audioplayer_1587707614_a7a00de2ba audioplayer, com.Calsarex.dj.AudioItem audioitem) {
+    Audioplayer_1580111611_9126bcc993$17(Audioplayer_1587707614_a7a00de2ba audioplayer, AudioItem audioItem) {
         owner = audioplayer;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(com.Calsarex.dj.TrackInfoResult trackinforesult) {
+    public final void onTrackInfo(TrackInfoResult result) {
         owner.removeDialog(3);
         owner.stopTrackInfoRequest();
         owner.infoTitle = item.title;
         // Without details, artist, album and genre are blanked. Title and location always come
         // from the item, and comment is always cleared.
-        if(trackinforesult != null) {
-            owner.infoArtist = trackinforesult.artist;
-            owner.infoAlbum = trackinforesult.album;
-            owner.infoGenre = trackinforesult.genre;
+        if(result != null) {
+            owner.infoArtist = result.artist;
+            owner.infoAlbum = result.album;
+            owner.infoGenre = result.genre;
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";
@@ -36,5 +36,5 @@ final class Audioplayer_1580111611_9126bcc993$17
     }
 
     final Audioplayer_1587707614_a7a00de2ba owner;
-    final com.Calsarex.dj.AudioItem item;
+    final AudioItem item;
 }

@@ -7,9 +7,9 @@ package com.Calsarex.dj;
 final class Audioplayer_1580111611_9126bcc993$18
     implements Runnable {
 
-    Audioplayer_1580111611_9126bcc993$18(Audioplayer_1587707614_a7a00de2ba audioplayer, com.Calsarex.dj.AudioItem audioitem) {
+    Audioplayer_1580111611_9126bcc993$18(Audioplayer_1587707614_a7a00de2ba audioplayer, AudioItem audioItem) {
         owner = audioplayer;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
@@ -29,5 +29,5 @@ final class Audioplayer_1580111611_9126bcc993$18
     }
 
     final Audioplayer_1587707614_a7a00de2ba owner;
-    final com.Calsarex.dj.AudioItem item;
+    final AudioItem item;
 }

@@ -15,8 +15,7 @@ final class Audioplayer_1580111611_9126bcc993$19
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.Calsarex.dj.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1587707614_a7a00de2ba owner;

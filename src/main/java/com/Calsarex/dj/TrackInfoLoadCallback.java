@@ -2,7 +2,7 @@ package com.Calsarex.dj;
 
 /**
  * Listener that passes a loaded result for a track on to the activity and
- * remembers the file path for certain states.
+ * remembers the error message for certain codes.
  */
 final class TrackInfoLoadCallback implements TrackLoader.LoadListener {
 
@@ -26,13 +26,13 @@ final class TrackInfoLoadCallback implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onStatus(String filePath, int state) {
+    public final void onStatus(String message, int code) {
 
-        // Remember the file path only for states -3 and -1.
-        if (state == -3 || state == -1)
+        // Remember the message only for codes -3 and -1.
+        if (code == -3 || code == -1)
         {
-            // Other states leave the previously stored path in place.
-            outer.trackError = filePath;
+            // Other codes leave the previously stored message in place.
+            outer.trackError = message;
         }
     }
 
