@@ -157,12 +157,12 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
                 }
             }
 
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             // This catch must come before the IOException one: FileNotFoundException is a
             // subclass, so a later catch would not compile.
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // A cancelled load leaves the status unchanged and returns null. Only the FRESH path
@@ -385,14 +385,13 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
                                 String[] titlesRef = resources.getStringArray(titlesResId);
                                 String[] descriptionsRef = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesRef = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // These fields carry the current playlist's creator, info,
                                 // annotation and image over to the expanded one.
-                                playlistExpander.creator = existingPlaylist.creator;
-                                playlistExpander.info = existingPlaylist.info;
-                                playlistExpander.annotation = existingPlaylist.annotation;
-                                playlistExpander.image = existingPlaylist.image;
-                                playlist = playlistExpander.expand(tracksRef, titlesRef, descriptionsRef, trackTypesRef)
+                                expander.creator = existingPlaylist.creator;
+                                expander.info = existingPlaylist.info;
+                                expander.annotation = existingPlaylist.annotation;
+                                expander.image = existingPlaylist.image;
+                                playlist = expander.expand(tracksRef, titlesRef, descriptionsRef, trackTypesRef)
                                         .toPlaylist();
                             }
                         }
@@ -506,8 +505,8 @@ public class Audioplayer_1578128732_334f1d6195_3444bcc0f2_PlaylistManager extend
                 // Returning here keeps the success path from reaching the error report below.
                 return;
 
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 

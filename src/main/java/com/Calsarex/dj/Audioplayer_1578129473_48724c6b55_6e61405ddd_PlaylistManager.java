@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
     private static final String BROADCAST_PREFIX =
             ACTION_PREFIX + "broadcast.";
 
-    private static final String ACTION_PREFIX2 =
+    private static final String SERVICE_ACTION_PREFIX =
             ACTION_PREFIX + "action.";
 
     private static final String EXTRA_PREFIX =
@@ -139,13 +140,13 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
                 Playlist playlist = null;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails at once without touching the loader.
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
@@ -190,7 +191,7 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                 }
             }
@@ -219,7 +220,7 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else
@@ -269,7 +270,7 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else
                     {
@@ -301,14 +302,14 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -470,7 +471,7 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
         if (!saved)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -543,16 +544,16 @@ public class Audioplayer_1578129473_48724c6b55_6e61405ddd_PlaylistManager
     private static final String PREF_STATUS = "STATUS";
 
     public static final String ACTION_LOAD =
-            ACTION_PREFIX2 + "LOAD";
+            SERVICE_ACTION_PREFIX + "LOAD";
 
     public static final String ACTION_SAVE =
-            ACTION_PREFIX2 + "SAVE";
+            SERVICE_ACTION_PREFIX + "SAVE";
 
     public static final String ACTION_EXPAND =
-            ACTION_PREFIX2 + "EXPAND";
+            SERVICE_ACTION_PREFIX + "EXPAND";
 
     public static final String ACTION_CANCEL =
-            ACTION_PREFIX2 + "CANCEL";
+            SERVICE_ACTION_PREFIX + "CANCEL";
 
     public static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,9 +41,9 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
      * A max age of 0 turns off the age check in loadPlaylist, so a stored playlist of any age is
      * read.
      */
-    static Intent buildLoadIntent(Context context, String str) {
+    static Intent buildLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager.action.LOAD", null, context, Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager.class);
-        intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -51,21 +52,20 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
      * Returns null when the file is missing, unreadable or too old, or when the loader was
      * cancelled or hit an error. A cancel leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = playlistLoader;
-        if (loader != null) {
+        if (playlistLoader != null) {
             try {
-                long l1 = System.currentTimeMillis();
-                playlistLoader.open(this, s);
+                long startTime = System.currentTimeMillis();
+                playlistLoader.open(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // Age in milliseconds. It is negative if the stored timestamp is ahead of the
                     // clock, which a positive max age also rejects. For example, max age 1000 with
                     // age 1500 gives STALE, while age 800 is read.
-                    long l2 = l1 - playlistLoader.timestamp;
+                    long age = startTime - playlistLoader.timestamp;
                     // A positive max age rejects a stored playlist that is older than it
-                    if (l <= 0L || l2 >= 0L && l2 <= l) {
+                    if (maxAge <= 0L || age >= 0L && age <= maxAge) {
                         playlist = playlistLoader.read(this);
                         setStatus(com.Calsarex.dj.PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -75,10 +75,10 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
                 } else if (playlistLoader.hasError()) {
                     setStatus(com.Calsarex.dj.PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException filenotfoundexception) {
+            } catch (FileNotFoundException e) {
                 setStatus(com.Calsarex.dj.PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(com.Calsarex.dj.PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -89,11 +89,11 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
      * Reads the status last stored by setStatus from any context, or UNKNOWN when none is stored.
      * valueOf throws IllegalArgumentException if the stored name matches no constant.
      */
-    static com.Calsarex.dj.PlaylistStatus readStatus(ContextWrapper contextwrapper) {
+    static com.Calsarex.dj.PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         com.Calsarex.dj.PlaylistStatus result = com.Calsarex.dj.PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
-            result = com.Calsarex.dj.PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", com.Calsarex.dj.PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            result = com.Calsarex.dj.PlaylistStatus.valueOf(prefs.getString("STATUS", com.Calsarex.dj.PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -110,48 +110,48 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
      * A null playlist, a null or empty filename, or an IOException from write all end in
      * ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if(playlist != null && s != null && !"".equals(s))
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if(playlist != null && fileName != null && !"".equals(fileName))
             try {
                 setStatus(com.Calsarex.dj.PlaylistStatus.SAVING);
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if(playlistLoader == null)
                     return;
-                playlistLoader.write(this, s);
+                playlistLoader.write(this, fileName);
                 setStatus(com.Calsarex.dj.PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(s);
+                broadcastPlaylistSaved(fileName);
                 return;
             }
-            catch(IOException ioexception) {
-                ioexception.printStackTrace();
+            catch(IOException e) {
+                e.printStackTrace();
             }
         setStatus(com.Calsarex.dj.PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, ((String) (null)));
+        broadcastError(fileName, null);
     }
 
     /**
      * Keeps the field and the stored copy in step. broadcastError and the NOT_LOADED broadcast
      * read the field, so status must be set before broadcasting.
      */
-    private void setStatus(com.Calsarex.dj.PlaylistStatus playliststatus) {
-        status = playliststatus;
-        saveStatus("STATUS", playliststatus);
+    private void setStatus(com.Calsarex.dj.PlaylistStatus status) {
+        this.status = status;
+        saveStatus("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(String s) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
-        intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", s);
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
         localBroadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(String s, com.Calsarex.dj.PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager", 0);
-        if(sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void saveStatus(String key, com.Calsarex.dj.PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
                 editor.commit();
@@ -162,15 +162,15 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
     /**
      * Each of the two extras is left out when its argument is null.
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.ERROR").toString());
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(fileName != null)
+            intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
+        if(playlistId != null)
+            intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -178,18 +178,18 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == com.Calsarex.dj.PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == com.Calsarex.dj.PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        com.Calsarex.dj.PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == com.Calsarex.dj.PlaylistStatus.LOADING || playliststatus == com.Calsarex.dj.PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        com.Calsarex.dj.PlaylistStatus status = readStatus(contextWrapper);
+        return status == com.Calsarex.dj.PlaylistStatus.LOADING || status == com.Calsarex.dj.PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        com.Calsarex.dj.PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == com.Calsarex.dj.PlaylistStatus.SAVING || playliststatus == com.Calsarex.dj.PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        com.Calsarex.dj.PlaylistStatus status = readStatus(contextWrapper);
+        return status == com.Calsarex.dj.PlaylistStatus.SAVING || status == com.Calsarex.dj.PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -216,44 +216,44 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
         String action = intent.getAction();
         if(("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager.action.LOAD").equals(action)) {
             setStatus(com.Calsarex.dj.PlaylistStatus.LOADING);
-            String s = intent.getStringExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME");
-            long l = intent.getLongExtra("com.Calsarex.dj.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if(s != null && !"".equals(s)) {
-                Playlist playlist = loadPlaylist(s, l);
+            String fileName = intent.getStringExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("com.Calsarex.dj.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(fileName != null && !"".equals(fileName)) {
+                Playlist playlist = loadPlaylist(fileName, maxAge);
                 // This check comes before the result check, so a playlist loaded just as a cancel
                 // arrived is dropped. cancelled is never cleared in this class, so once it is set
                 // every later LOAD on this instance ends here.
                 if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(com.Calsarex.dj.PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, ((String) (null)));
+                    broadcastError(fileName, null);
                     return;
                 }
                 if(playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString());
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", s);
-                    intent1.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcaster.sendBroadcast(intent1);
+                    loadedIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    localBroadcaster.sendBroadcast(loadedIntent);
                     return;
                 }
-                Intent intent1 = new Intent();
-                intent1.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so receivers
                 // can tell why nothing was loaded.
-                intent1.putExtra("com.Calsarex.dj.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", s);
-                localBroadcaster.sendBroadcast(intent1);
+                notLoadedIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
+                localBroadcaster.sendBroadcast(notLoadedIntent);
                 return;
             } else {
                 // A null or empty filename fails without touching the file system.
                 setStatus(com.Calsarex.dj.PlaylistStatus.ERROR_LOADING);
             }
-            broadcastError(s, ((String) (null)));
+            broadcastError(fileName, null);
             return;
         }
         if(("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager.action.EXPAND").equals(action)) {
@@ -263,73 +263,72 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
             Playlist source = currentPlaylist;
             if(source == null) {
                 setStatus(com.Calsarex.dj.PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
                 return;
             }
             String playlistId = source.id;
             // Each id must name a string-array resource. An absent extra defaults to 0, which
             // getStringArray rejects with Resources.NotFoundException.
-            int j = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int l1 = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i2 = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s2 = intent.getStringExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME");
-            boolean flag;
+            int filesResId = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String fileName = intent.getStringExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding;
             // Saving needs the flag set and a non-empty filename. A null filename passes this
             // test, and savePlaylist then reports ERROR_SAVING.
-            if(!"".equals(s2) && intent.getBooleanExtra("com.Calsarex.dj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                flag = true;
+            if(!"".equals(fileName) && intent.getBooleanExtra("com.Calsarex.dj.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                saveAfterExpanding = true;
             else
-                flag = false;
+                saveAfterExpanding = false;
             Playlist expanded = null;
             if(cancelled) {
                 setStatus(com.Calsarex.dj.PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), source.id);
+                broadcastError(null, source.id);
                 return;
             } else if(source != null) {
                 Resources resources = getResources();
                 if(resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
                     if(playlistExpander != null) {
-                        String as[] = resources.getStringArray(j);
-                        String as1[] = resources.getStringArray(k);
-                        String as2[] = resources.getStringArray(l1);
-                        String as3[] = resources.getStringArray(i2);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.title = source.title;
-                        expander.artist = source.artist;
-                        expander.description = source.description;
-                        expander.artwork = source.artwork;
-                        expanded = expander.addTracks(as, as1, as2, as3).build();
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        playlistExpander.title = source.title;
+                        playlistExpander.artist = source.artist;
+                        playlistExpander.description = source.description;
+                        playlistExpander.artwork = source.artwork;
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             // Checked after building, so a result finished after a cancel is discarded.
             if(playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(com.Calsarex.dj.PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if(expanded != null) {
                 setStatus(com.Calsarex.dj.PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
-                    intent1.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    localBroadcaster.sendBroadcast(intent1);
+                    expandedIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    localBroadcaster.sendBroadcast(expandedIntent);
                 }
                 // Runs after the EXPANDED broadcast, so the stored status moves on to SAVED or
                 // ERROR_SAVING.
-                if(flag)
-                    savePlaylist(expanded, s2);
+                if(saveAfterExpanding)
+                    savePlaylist(expanded, fileName);
                 return;
             } else {
                 setStatus(com.Calsarex.dj.PlaylistStatus.ERROR_EXPANDING);
             }
-            broadcastError(((String) (null)), playlistId);
+            broadcastError(null, playlistId);
             return;
         }
         if(("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager.action.SAVE").equals(action)) {
@@ -340,7 +339,7 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here, outside the worker queue, so it reaches a load or expand that is
         // still running. If it were queued, it would only run after that work ended.
         if(intent != null && ("com.Calsarex.dj.Audioplayer_1578130681_f887df3d97_cde412503c.PlaylistManager.action.CANCEL").equals(intent.getAction())) {
@@ -352,6 +351,6 @@ public class Audioplayer_1578130681_f887df3d97_cde412503c_PlaylistManager extend
             stopSelf();
         }
         // CANCEL is still queued, but onHandleIntent matches no action for it and does nothing.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

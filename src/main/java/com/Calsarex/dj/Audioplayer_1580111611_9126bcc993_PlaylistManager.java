@@ -69,10 +69,10 @@ public class Audioplayer_1580111611_9126bcc993_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so the stored playlist is used
      * whatever its age.
      */
-    static Intent createLoadIntent(Context context, String uriInString)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1580111611_9126bcc993_PlaylistManager.class);
-        intent.putExtra(FILENAME_EXTRA, uriInString);
+        intent.putExtra(FILENAME_EXTRA, filename);
         intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
     }
@@ -361,14 +361,13 @@ public class Audioplayer_1580111611_9126bcc993_PlaylistManager extends IntentSer
                                 final String[] titlesResArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsResArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesResArray = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander temp = expander;
 
                                 // The expanded playlist keeps the metadata of the one it replaces.
-                                temp.description = existingPlaylist.description;
-                                temp.artwork = existingPlaylist.artwork;
-                                temp.author = existingPlaylist.author;
-                                temp.category = existingPlaylist.category;
-                                playlist = temp.expand(filenamesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
+                                expander.description = existingPlaylist.description;
+                                expander.artwork = existingPlaylist.artwork;
+                                expander.author = existingPlaylist.author;
+                                expander.category = existingPlaylist.category;
+                                playlist = expander.expand(filenamesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
                             }
                         }
                     }
@@ -456,9 +455,9 @@ public class Audioplayer_1580111611_9126bcc993_PlaylistManager extends IntentSer
     }
 
     /**
-     * Each of filename and playlist_id is added only when it is non-null.
+     * Each of filename and playlistId is added only when it is non-null.
      */
-    private void broadcastError(String filename, String playlist_id)
+    private void broadcastError(String filename, String playlistId)
     {
         final Intent broadcastIntent = new Intent();
 
@@ -469,9 +468,9 @@ public class Audioplayer_1580111611_9126bcc993_PlaylistManager extends IntentSer
         {
             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
         }
-        if (playlist_id != null)
+        if (playlistId != null)
         {
-            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist_id);
+            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,31 +29,31 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 		super("Audioplayer_1587707614_a7a00de2ba_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String str) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.action.LOAD", null,
 				context, Audioplayer_1587707614_a7a00de2ba_PlaylistManager.class);
-		intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", str);
+		intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
 		// A maximum age of 0 turns off the staleness check in loadPlaylist. The 24-hour default in
 		// onHandleIntent applies only when this extra is absent.
 		intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String str, long j) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		try {
 			this.loader = new Playlist.PlaylistLoader();
 			if (this.loader != null) {
-				// The clock is read before loading. With j = 86400000, a file stamped 90000000 ms
+				// The clock is read before loading. With maxAgeMillis = 86400000, a file stamped 90000000 ms
 				// earlier is STALE, and so is a timestamp 5 ms ahead of now, because the
 				// difference is negative.
 				long currentTimeMillis = System.currentTimeMillis();
-				this.loader.load(this, str);
+				this.loader.load(this, fileName);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// A positive maximum age rejects playlists saved too long ago or in the future
-					if (!(j <= 0
+					if (!(maxAgeMillis <= 0
 							|| ((currentTimeMillis - this.loader.timestamp) >= 0 && currentTimeMillis
-									- this.loader.timestamp <= j))) {
+									- this.loader.timestamp <= maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -65,8 +66,8 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
@@ -75,7 +76,7 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-				"com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager", 0);
+				"com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 		// constant name.
 		return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus
@@ -90,17 +91,17 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String str) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null) {
-			if (str != null) {
-				if (!"".equals(str)) {
+			if (fileName != null) {
+				if (!"".equals(fileName)) {
 					setStatus(PlaylistStatus.SAVING);
 					this.loader = new Playlist.PlaylistLoader(playlist);
 					if (this.loader != null) {
 						try {
-							this.loader.save(this, str);
+							this.loader.save(this, fileName);
 							setStatus(PlaylistStatus.SAVED);
-							broadcastSaved(str);
+							broadcastSaved(fileName);
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -114,7 +115,7 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 		// This is reached for a null playlist, a null or empty filename, or an IOException from
 		// save. A null filename is left out of the error broadcast.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(str, (String) null);
+		broadcastError(fileName, null);
 	}
 
 	private void setStatus(PlaylistStatus playlistStatus) {
@@ -122,30 +123,30 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 		storeStatus("STATUS", playlistStatus);
 	}
 
-	private void storeStatus(String str, PlaylistStatus playlistStatus) {
+	private void storeStatus(String key, PlaylistStatus playlistStatus) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager", 0);
+				"com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
-			SharedPreferences.Editor edit = sharedPreferences.edit();
-			if (edit != null) {
-				edit.putString(str, playlistStatus.name());
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString(key, playlistStatus.name());
 				// commit writes synchronously, so getStatus sees the new value before any
 				// broadcast that follows.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
 
-	private void broadcastError(String str, String str2) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.STATUS", this.status.name());
-		if (str != null) {
-			intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", str);
+		if (fileName != null) {
+			intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
 		}
-		if (str2 != null) {
-			intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", str2);
+		if (playlistId != null) {
+			intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -154,11 +155,11 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 
-	private void broadcastSaved(String str) {
+	private void broadcastSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", str);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -199,51 +200,51 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String stringExtra;
+		String fileName;
 		Playlist playlist;
-		Intent intent2;
+		Intent broadcastIntent;
 		if (intent != null) {
 			String action = intent.getAction();
 			if ("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				stringExtra = intent.getStringExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME");
-				long longExtra = intent.getLongExtra("com.Calsarex.dj.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000);
+				fileName = intent.getStringExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME");
+				long maxAgeMillis = intent.getLongExtra("com.Calsarex.dj.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						DateUtils.DAY_IN_MILLIS);
 				// The status goes to LOADING and then straight to ERROR_LOADING, so there is
 				// always a persisted outcome.
-				if (stringExtra == null || "".equals(stringExtra)) {
+				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(stringExtra, (String) null);
+					broadcastError(fileName, null);
 					return;
 				}
-				playlist = loadPlaylist(stringExtra, longExtra);
+				playlist = loadPlaylist(fileName, maxAgeMillis);
 				// Cancellation is checked after the load and wins over a successful result,
 				// leaving currentPlaylist unchanged.
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled())
 						|| (this.expander != null && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(stringExtra, (String) null);
+					broadcastError(fileName, null);
 					return;
-				} else if (playlist == null || playlist == null) {
-					intent2 = new Intent();
-					intent2
+				} else if (playlist == null) {
+					broadcastIntent = new Intent();
+					broadcastIntent
 							.setAction("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status extra tells receivers why nothing loaded, for example STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra("com.Calsarex.dj.PlaylistManager.extra.STATUS", this.status.name());
-					intent2.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", stringExtra);
-					this.broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.STATUS", this.status.name());
+					broadcastIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} else {
-					intent2 = new Intent();
-					intent2
+					broadcastIntent = new Intent();
+					broadcastIntent
 							.setAction("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", stringExtra);
-					intent2.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME", fileName);
+					broadcastIntent.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if ("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.action.EXPAND".equals(action)) {
@@ -251,26 +252,26 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 				Playlist current = currentPlaylist;
 				if (current != null) {
 					String id = current.id;
-					boolean z = false;
+					boolean saveAfterExpanding = false;
 					// A missing resource id stays 0, and getStringArray rejects 0 with
 					// Resources.NotFoundException.
-					int intExtra = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.FILES_RES_ID", 0);
-					int intExtra2 = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int intExtra3 = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+					int filesResId = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 							0);
-					int intExtra4 = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+					int trackTypesResId = intent.getIntExtra("com.Calsarex.dj.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 							0);
-					stringExtra = intent.getStringExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME");
+					fileName = intent.getStringExtra("com.Calsarex.dj.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this test. savePlaylist then reports
 					// ERROR_SAVING.
-					if (!"".equals(stringExtra)
+					if (!"".equals(fileName)
 							&& intent.getBooleanExtra("com.Calsarex.dj.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false)) {
-						z = true;
+						saveAfterExpanding = true;
 					}
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.id);
+						broadcastError(null, current.id);
 						playlist = null;
 						return;
 					} else if (current != null) {
@@ -278,17 +279,16 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (this.expander != null) {
-								String[] stringArray = resources.getStringArray(intExtra);
-								String[] stringArray2 = resources.getStringArray(intExtra2);
-								String[] stringArray3 = resources.getStringArray(intExtra3);
-								String[] stringArray4 = resources.getStringArray(intExtra4);
-								Playlist.PlaylistExpander playlistExpander = this.expander;
-								playlistExpander.creator = current.creator;
-								playlistExpander.category = current.category;
-								playlistExpander.description = current.description;
-								playlistExpander.coverImage = current.coverImage;
-								playlist = playlistExpander
-										.expand(stringArray, stringArray2, stringArray3, stringArray4)
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								this.expander.creator = current.creator;
+								this.expander.category = current.category;
+								this.expander.description = current.description;
+								this.expander.coverImage = current.coverImage;
+								playlist = this.expander
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							} else {
 								playlist = null;
@@ -302,7 +302,7 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 					// A cancel that arrives during expand discards the built playlist.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 						return;
 					}
 					if (playlist != null) {
@@ -311,28 +311,28 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 						// replaced only afterwards.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							intent2 = new Intent();
-							intent2
+							broadcastIntent = new Intent();
+							broadcastIntent
 									.setAction("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2
+							broadcastIntent
 									.putExtra("com.Calsarex.dj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
-						if (z) {
-							savePlaylist(playlist, stringExtra);
+						if (saveAfterExpanding) {
+							savePlaylist(playlist, fileName);
 							return;
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 					return;
 				}
 				// EXPAND with no current playlist fails without a playlist id.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			} else if ("com.Calsarex.dj.Audioplayer_1587707614_a7a00de2ba.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -344,7 +344,7 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int i2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// This runs on the main thread before the intent is queued, so CANCEL can reach a loader
 		// or expander the worker is still running. cancelled is never reset, so any later LOAD
 		// handled by this instance reports CANCELLED_LOADING.
@@ -359,6 +359,6 @@ public class Audioplayer_1587707614_a7a00de2ba_PlaylistManager extends IntentSer
 			stopSelf();
 		}
 		// CANCEL is still queued. onHandleIntent ignores it.
-		return super.onStartCommand(intent, i, i2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
