@@ -109,11 +109,9 @@ public class AudioCacheService extends Service implements CacheManager {
 			channel.enableVibration(false);
 			notificationManager.createNotificationChannel(channel);
 		}
-		AudioCacheMap emptyCache = AudioCacheMap.EMPTY;
-		if (this.cache == null || this.cache == emptyCache) {
+		if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
 			this.cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 		}
-		AudioCacheMap cache = this.cache;
 		// Routing status changes through broadcastingListener stamps lastChangeTime, which drives
 		// hasUnsavedChanges.
 		cache.statusListener = broadcastingListener;
@@ -691,8 +689,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	//endregion
 
-	private void requestSave(String currentFileName) {
-		saveCache(currentFileName, this.cache);
+	private void requestSave(String fileName) {
+		saveCache(fileName, this.cache);
 	}
 
 	/**
@@ -778,7 +776,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			saveCache(currentFileName, cache);
 		}
 	}
@@ -956,7 +953,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			boolean markedNotFound = false;
 			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (prefs != null) {
-				markedNotFound = prefs.getBoolean("notfound_".concat(String.valueOf(file)), false);
+				markedNotFound = prefs.getBoolean("notfound_" + file, false);
 			}
 			if (!markedNotFound && !file.equals(currentFileName)) {
 				startService(new Intent(this, AudioCacheLoader.class).putExtra("com.example.dj.extra.FILENAME", file).putExtra("com.example.dj.extra.MERGE_AND_DELETE", true));
@@ -1064,7 +1061,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					// remember that the file was not found
-					editor.putBoolean("notfound_".concat(String.valueOf(file)), true);
+					editor.putBoolean("notfound_" + file, true);
 					editor.apply();
 				}
 			}
